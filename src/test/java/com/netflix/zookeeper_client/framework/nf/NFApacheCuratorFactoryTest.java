@@ -1,0 +1,243 @@
+package com.netflix.zookeeper_client.framework.nf;
+
+import com.google.common.collect.ImmutableList;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.netflix.config.NetflixConfiguration;
+import com.netflix.lifecycle.NFPropertiesModule;
+import com.netflix.servo.DefaultMonitorRegistry;
+import com.netflix.servo.monitor.CompositeMonitor;
+import com.netflix.servo.monitor.Monitor;
+import com.netflix.servo.monitor.StepCounter;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collection;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.imps.CuratorFrameworkState;
+import org.apache.curator.test.TestingServer;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class NFApacheCuratorFactoryTest
+{
+    private static TestingServer server;
+
+    private NetflixConfiguration    config = NetflixConfiguration.getConfigInstance();
+    private NFApacheCuratorFactory  factory;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        server = new TestingServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception
+    {
+        server.close();
+    }
+
+    @Before
+    public void makeFactory()
+    {
+        factory = Guice.createInjector(new NFPropertiesModule()).getInstance(NFApacheCuratorFactory.class);
+    }
+
+    @After
+    public void shutdownFactory()
+    {
+        factory.shutdown();
+    }
+
+    private void pointAtServer(String app)
+    {
+        config.setProperty(app + ".nfzookeeper.override-hosts", server.getConnectString());
+    }
+
+    @Test
+    public void sharedClientIsStartedCachedAndKeptOpen() throws Exception
+    {
+        pointAtServer("shared");
+        CuratorFramework    client = factory.getClientFramework("shared");
+        client.close();
+        client.create().forPath("/node", "data".getBytes());
+
+        assertSame(client, factory.getClientFramework("shared"));
+        assertArrayEquals("data".getBytes(), client.getData().forPath("/node"));
+        client.create().forPath("/default");
+        assertArrayEquals(InetAddress.getLocalHost().getHostName().getBytes(), client.getData().forPath("/default"));
+    }
+
+    @Test
+    public void namespaceIsTheAppsNameUnlessSet() throws Exception
+    {
+        pointAtServer("unnamed");
+        pointAtServer("named");
+        config.setProperty("named.nfzookeeper.namespace", "elsewhere");
+
+        factory.getClientFramework("unnamed").create().forPath("/node", "a".getBytes());
+        factory.getClientFramework("named").create().forPath("/node", "b".getBytes());
+
+        CuratorFramework    root = factory.getClientFramework("unnamed").nonNamespaceView();
+        assertArrayEquals("a".getBytes(), root.getData().forPath("/unnamed/node"));
+        assertArrayEquals("b".getBytes(), root.getData().forPath("/elsewhere/node"));
+    }
+
+    @Test
+    public void independentClientIsNewAndStartedOnlyByItsCaller() throws Exception
+    {
+        pointAtServer("independent");
+        CuratorFramework    client = factory.getIndependentClientFramework("independent");
+        assertNotSame(client, factory.getIndependentClientFramework("independent"));
+        assertEquals(CuratorFrameworkState.LATENT, client.getState());
+
+        client.start();
+        client.create().forPath("/node");
+        client.close();
+        assertEquals(CuratorFrameworkState.STOPPED, client.getState());
+    }
+
+    @Test
+    public void builderListenerAdjustsBothKindsOfClient() throws Exception
+    {
+        pointAtServer("listened");
+        CuratorBuilderListener  listener = new CuratorBuilderListener()
+        {
+            @Override
+            public CuratorFrameworkFactory.Builder adjustBuilder(CuratorFrameworkFactory.Builder builder)
+            {
+                return builder.namespace("adjusted");
+            }
+        };
+
+        assertEquals("adjusted", factory.getClientFramework("listened", listener).getNamespace());
+        assertEquals("adjusted", factory.getIndependentClientFramework("listened", listener).getNamespace());
+    }
+
+    @Test
+    public void shutdownClosesSharedAndIndependentClients() throws Exception
+    {
+        pointAtServer("closing");
+        CuratorFramework    shared = factory.getClientFramework("closing");
+        CuratorFramework    independent = factory.getIndependentClientFramework("closing");
+        independent.start();
+
+        factory.shutdown();
+        assertEquals(CuratorFrameworkState.STOPPED, shared.getState());
+        assertEquals(CuratorFrameworkState.STOPPED, independent.getState());
+        assertNotSame(shared, factory.getClientFramework("closing"));
+    }
+
+    @Test
+    public void ownDiscoveryDriverGivesTheBackupEnsemble() throws Exception
+    {
+        final int   closedPort;
+        ServerSocket    socket = new ServerSocket(0);
+        closedPort = socket.getLocalPort();
+        socket.close();
+
+        ZookeeperClusterDiscoveryDriver driver = new ZookeeperClusterDiscoveryDriver()
+        {
+            @Override
+            public Collection<String> getSortedHosts(String clusterName)
+            {
+                return ImmutableList.of("localhost");
+            }
+
+            @Override
+            public int getExhibitorPort(String clusterName)
+            {
+                return closedPort;
+            }
+        };
+        config.setProperty("driven.nfzookeeper.zookeeper-cluster-name", "zk");
+        config.setProperty("driven.nfzookeeper.zookeeper-client-port", server.getPort());
+        config.setProperty("driven.nfzookeeper.retry-sleep-ms", 10);
+
+        NFApacheCuratorFactory  driven = new NFApacheCuratorFactory(new ZookeeperClusterDiscovery(driver), new PropertyLoader());
+        try
+        {
+            CuratorFramework    client = driven.getClientFramework("driven");
+            assertEquals("localhost:" + server.getPort(), client.getZookeeperClient().getCurrentConnectionString());
+            client.create().forPath("/node", "driven".getBytes());
+            assertArrayEquals("driven".getBytes(), client.getData().forPath("/node"));
+        }
+        finally
+        {
+            driven.shutdown();
+        }
+    }
+
+    @Test
+    public void guiceMakesSingletonsAndLoadsTheLibrarysProperties() throws Exception
+    {
+        config.clearProperty("default.nfzookeeper.retry-qty");
+        Injector    injector = Guice.createInjector(new NFPropertiesModule());
+
+        assertSame(injector.getInstance(NFApacheCuratorFactory.class), injector.getInstance(NFApacheCuratorFactory.class));
+        assertSame(injector.getInstance(NFCuratorFactory.class), injector.getInstance(NFCuratorFactory.class));
+        assertSame(injector.getInstance(ZookeeperClusterDiscovery.class), injector.getInstance(ZookeeperClusterDiscovery.class));
+        assertEquals(3, config.getInt("default.nfzookeeper.retry-qty"));
+    }
+
+    @Test
+    public void tracerRecordsTimersAndCountsInServo() throws Exception
+    {
+        pointAtServer("traced");
+        CuratorFramework    client = factory.getClientFramework("traced");
+        client.checkExists().forPath("/node");
+        client.getZookeeperClient().getTracerDriver().addCount("NFZookeeper-traced-count", 2);
+
+        assertNotNull(servoMonitor("NFZookeeper-traced-ExistsBuilderImpl-Foreground"));
+        assertEquals(2, ((StepCounter)servoMonitor("NFZookeeper-traced-count")).getCurrentCount(0));
+    }
+
+    @Test
+    public void missingRetrySettingsAreRefused() throws Exception
+    {
+        pointAtServer("unretried");
+        config.clearProperty("default.nfzookeeper.retry-sleep-ms");
+        try
+        {
+            factory.getClientFramework("unretried");
+            fail();
+        }
+        catch ( IOException e )
+        {
+            assertTrue(e.getMessage().startsWith("Missing properties"));
+        }
+    }
+
+    private static Monitor<?> servoMonitor(String name)
+    {
+        for ( Monitor<?> registered : DefaultMonitorRegistry.getInstance().getRegisteredMonitors() )
+        {
+            if ( registered instanceof CompositeMonitor )
+            {
+                for ( Monitor<?> monitor : ((CompositeMonitor<?>)registered).getMonitors() )
+                {
+                    if ( monitor.getConfig().getName().equals(name) )
+                    {
+                        return monitor;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
