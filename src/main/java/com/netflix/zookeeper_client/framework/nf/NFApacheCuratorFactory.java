@@ -160,8 +160,8 @@ public class NFApacheCuratorFactory
         NetflixConfiguration    config = NetflixConfiguration.getConfigInstance();
 
         CombinedConfiguration   combined = new CombinedConfiguration(new OverrideCombiner());
-        combined.addConfiguration(new SubsetConfiguration(config, DEFAULT_CONFIGURATION_PREFIX));
         combined.addConfiguration(new SubsetConfiguration(config, applicationName + CONFIGURATION_PREFIX));
+        combined.addConfiguration(new SubsetConfiguration(config, DEFAULT_CONFIGURATION_PREFIX));
 
         int     sessionTimeoutMs = combined.getInt(PROPERTY_SESSION_TIMEOUT, -1);
         int     connectionTimeoutMs = combined.getInt(PROPERTY_CONNECTION_TIMEOUT, -1);

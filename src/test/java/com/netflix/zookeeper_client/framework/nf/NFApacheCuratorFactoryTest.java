@@ -223,6 +223,27 @@ public class NFApacheCuratorFactoryTest
         }
     }
 
+    @Test
+    public void appSettingsBeatDefaultsOfTheSameName() throws Exception
+    {
+        pointAtServer("overriding");
+        config.setProperty("default.nfzookeeper.namespace", "default-namespace");
+        config.setProperty("default.nfzookeeper.session-timeout-ms", 12345);
+        config.setProperty("overriding.nfzookeeper.namespace", "own-namespace");
+        try
+        {
+            CuratorFrameworkFactory.Builder builder = factory.makeBuilder("overriding", null, null);
+            assertEquals("own-namespace", builder.getNamespace());
+            assertEquals(12345, builder.getSessionTimeoutMs());
+            assertEquals("own-namespace", NFZookeeperFactory.makeBuilder("overriding").getNamespace());
+        }
+        finally
+        {
+            config.clearProperty("default.nfzookeeper.namespace");
+            config.clearProperty("default.nfzookeeper.session-timeout-ms");
+        }
+    }
+
     private static Monitor<?> servoMonitor(String name)
     {
         for ( Monitor<?> registered : DefaultMonitorRegistry.getInstance().getRegisteredMonitors() )
