@@ -3,7 +3,10 @@ package com.netflix.zookeeper_client.framework.nf;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.netflix.appinfo.MyDataCenterInstanceConfig;
 import com.netflix.config.NetflixConfiguration;
+import com.netflix.discovery.DefaultEurekaClientConfig;
+import com.netflix.discovery.DiscoveryManager;
 import com.netflix.lifecycle.NFPropertiesModule;
 import com.netflix.servo.DefaultMonitorRegistry;
 import com.netflix.servo.monitor.CompositeMonitor;
@@ -12,7 +15,6 @@ import com.netflix.servo.monitor.StepCounter;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collection;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -25,6 +27,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.EurekaServer;
+import stubs.ExhibitorServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,20 +40,36 @@ import static org.junit.Assert.fail;
 
 public class NFApacheCuratorFactoryTest
 {
-    private static TestingServer server;
+    private static TestingServer    server;
+    private static EurekaServer     eureka;
+    private static ExhibitorServer  exhibitor;
 
     private NetflixConfiguration    config = NetflixConfiguration.getConfigInstance();
     private NFApacheCuratorFactory  factory;
 
     @BeforeClass
-    public static void startServer() throws Exception
+    public static void startServers() throws Exception
     {
         server = new TestingServer();
+        exhibitor = new ExhibitorServer(server.getPort(), "localhost");
+        ExhibitorServer stopped = new ExhibitorServer(server.getPort(), "localhost");
+        stopped.close();
+
+        eureka = new EurekaServer();
+        eureka.register("ZK", "localhost", exhibitor.getPort());
+        eureka.register("ZKSTOPPED", "localhost", stopped.getPort());
+
+        System.setProperty("eureka.serviceUrl.default", eureka.getServiceUrl());
+        System.setProperty("eureka.registration.enabled", "false");
+        DiscoveryManager.getInstance().initComponent(new MyDataCenterInstanceConfig(), new DefaultEurekaClientConfig());
     }
 
     @AfterClass
-    public static void stopServer() throws Exception
+    public static void stopServers() throws Exception
     {
+        DiscoveryManager.getInstance().shutdownComponent();
+        eureka.close();
+        exhibitor.close();
         server.close();
     }
 
@@ -144,13 +165,8 @@ public class NFApacheCuratorFactoryTest
     }
 
     @Test
-    public void ownDiscoveryDriverGivesTheBackupEnsemble() throws Exception
+    public void ownDiscoveryDriverNamesTheExhibitors() throws Exception
     {
-        final int   closedPort;
-        ServerSocket    socket = new ServerSocket(0);
-        closedPort = socket.getLocalPort();
-        socket.close();
-
         ZookeeperClusterDiscoveryDriver driver = new ZookeeperClusterDiscoveryDriver()
         {
             @Override
@@ -162,12 +178,10 @@ public class NFApacheCuratorFactoryTest
             @Override
             public int getExhibitorPort(String clusterName)
             {
-                return closedPort;
+                return exhibitor.getPort();
             }
         };
         config.setProperty("driven.nfzookeeper.zookeeper-cluster-name", "zk");
-        config.setProperty("driven.nfzookeeper.zookeeper-client-port", server.getPort());
-        config.setProperty("driven.nfzookeeper.retry-sleep-ms", 10);
 
         NFApacheCuratorFactory  driven = new NFApacheCuratorFactory(new ZookeeperClusterDiscovery(driver), new PropertyLoader());
         try
@@ -241,6 +255,44 @@ public class NFApacheCuratorFactoryTest
         {
             config.clearProperty("default.nfzookeeper.namespace");
             config.clearProperty("default.nfzookeeper.session-timeout-ms");
+        }
+    }
+
+    @Test
+    public void ensembleComesFromTheExhibitorsThatEurekaNames() throws Exception
+    {
+        config.setProperty("discovered.nfzookeeper.zookeeper-cluster-name", "zk");
+        CuratorFramework    client = factory.getClientFramework("discovered");
+
+        assertEquals("localhost:" + server.getPort(), client.getZookeeperClient().getCurrentConnectionString());
+        client.create().forPath("/node", "discovered".getBytes());
+        assertArrayEquals("discovered".getBytes(), client.getData().forPath("/node"));
+    }
+
+    @Test
+    public void silentExhibitorsFallBackToEurekasHostsAndTheClientPort() throws Exception
+    {
+        config.setProperty("backup.nfzookeeper.zookeeper-cluster-name", "zkstopped");
+        config.setProperty("backup.nfzookeeper.zookeeper-client-port", server.getPort());
+        config.setProperty("backup.nfzookeeper.retry-sleep-ms", 10);
+        CuratorFramework    client = factory.getClientFramework("backup");
+
+        assertEquals("localhost:" + server.getPort(), client.getZookeeperClient().getCurrentConnectionString());
+        client.create().forPath("/node");
+    }
+
+    @Test
+    public void clusterUnknownToEurekaIsRefused() throws Exception
+    {
+        config.setProperty("unknown.nfzookeeper.zookeeper-cluster-name", "nowhere");
+        try
+        {
+            factory.getClientFramework("unknown");
+            fail();
+        }
+        catch ( RuntimeException e )
+        {
+            assertEquals("Failed to get application 'NOWHERE' from discovery", e.getMessage());
         }
     }
 
