@@ -112,8 +112,8 @@ public class NFApacheCuratorFactory
                 if ( useHolder.ref.get() == null )
                 {
                     WrappedApacheCuratorFramework   client = makeClientFramework(applicationName, builderListener, false);
-                    useHolder.ref.set(client);
                     client.getImplementation().start();
+                    useHolder.ref.set(client);
                 }
             }
         }

@@ -99,8 +99,8 @@ public class NFCuratorFactory
                 if ( useHolder.ref.get() == null )
                 {
                     WrappedCuratorFramework client = makeClientFramework(applicationName);
-                    useHolder.ref.set(client);
                     client.getImplementation().start();
+                    useHolder.ref.set(client);
                 }
             }
         }
