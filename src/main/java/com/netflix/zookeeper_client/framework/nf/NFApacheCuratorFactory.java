@@ -253,10 +253,10 @@ public class NFApacheCuratorFactory
         Exhibitors exhibitors = new Exhibitors(sortedHosts, exhibitorPort, provider);
 
         RetryPolicy                 retryPolicy = new ExponentialBackoffRetry(retrySleepMs, retryCount);
-        ExhibitorEnsembleProvider   provider2 = new ExhibitorEnsembleProvider(exhibitors, new DefaultExhibitorRestClient(), "/REST/exhibitor/v1/cluster/list", exhibitorPollingMs, retryPolicy);
+        ExhibitorEnsembleProvider   ensembleProvider = new ExhibitorEnsembleProvider(exhibitors, new DefaultExhibitorRestClient(), "/REST/exhibitor/v1/cluster/list", exhibitorPollingMs, retryPolicy);
 
-        provider2.pollForInitialEnsemble();
-        return provider2;
+        ensembleProvider.pollForInitialEnsemble();
+        return ensembleProvider;
     }
 
     private WrappedApacheCuratorFramework makeClientFramework(String applicationName, CuratorBuilderListener builderListener, boolean independent) throws Exception

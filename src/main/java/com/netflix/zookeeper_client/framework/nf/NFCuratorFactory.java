@@ -226,10 +226,10 @@ public class NFCuratorFactory
         Exhibitors exhibitors = new Exhibitors(sortedHosts, exhibitorPort, provider);
 
         RetryPolicy                 retryPolicy = new ExponentialBackoffRetry(retrySleepMs, retryCount);
-        ExhibitorEnsembleProvider   provider2 = new ExhibitorEnsembleProvider(exhibitors, new DefaultExhibitorRestClient(), "/REST/exhibitor/v1/cluster/list", exhibitorPollingMs, retryPolicy);
+        ExhibitorEnsembleProvider   ensembleProvider = new ExhibitorEnsembleProvider(exhibitors, new DefaultExhibitorRestClient(), "/REST/exhibitor/v1/cluster/list", exhibitorPollingMs, retryPolicy);
 
-        provider2.pollForInitialEnsemble();
-        return provider2;
+        ensembleProvider.pollForInitialEnsemble();
+        return ensembleProvider;
     }
 
     private WrappedCuratorFramework makeClientFramework(String applicationName) throws Exception
