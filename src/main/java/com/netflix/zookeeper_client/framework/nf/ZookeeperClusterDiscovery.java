@@ -36,9 +36,9 @@ public class ZookeeperClusterDiscovery
             public Collection<String> getSortedHosts(String clusterName) throws Exception
             {
                 Application app = getApplication(clusterName);
-                List<InstanceInfo> ins = getInstances(clusterName, app);
+                List<InstanceInfo> instances = getInstances(clusterName, app);
                 Set<String> hosts = Sets.newTreeSet();
-                for ( InstanceInfo info : ins )
+                for ( InstanceInfo info : instances )
                 {
                     hosts.add(info.getHostName());
                 }
@@ -47,12 +47,12 @@ public class ZookeeperClusterDiscovery
 
             private List<InstanceInfo> getInstances(String clusterName, Application app)
             {
-                List<InstanceInfo> ins = app.getInstances();
-                if ( ins == null )
+                List<InstanceInfo> instances = app.getInstances();
+                if ( instances == null )
                 {
                     throw new RuntimeException("Failed to get instances for discovery application '" + clusterName.toUpperCase() + "'");
                 }
-                return ins;
+                return instances;
             }
 
             private Application getApplication(String clusterName)
